@@ -1,0 +1,5 @@
+package com.teltalin.mobile.glosbedictionary.aruk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,12 @@
+package com.teltalin.mobile.glosbedictionary.aruk.model;
+
+/**
+ * Text entity with no fields of its own.
+ */
+public class Phrase extends EntityWithLanguageAuthorAndText {
+
+	public Phrase() {
+		super();
+	}
+
+}

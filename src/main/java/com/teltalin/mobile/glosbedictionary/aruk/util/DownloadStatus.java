@@ -1,0 +1,5 @@
+package com.teltalin.mobile.glosbedictionary.aruk.util;
+
+public enum DownloadStatus {
+	STARTED, IN_PROGRESS, ERROR, FINISHED
+}

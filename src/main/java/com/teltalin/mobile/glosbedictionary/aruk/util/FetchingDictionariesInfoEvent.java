@@ -1,0 +1,4 @@
+package com.teltalin.mobile.glosbedictionary.aruk.util;
+
+public class FetchingDictionariesInfoEvent {
+}
