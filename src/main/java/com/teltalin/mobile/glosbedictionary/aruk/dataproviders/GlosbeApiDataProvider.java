@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 // data provider backed by the Glosbe API
 public class GlosbeApiDataProvider implements DataProvider {
-	private static final String GLOSBE_API_URL = "https://mapi.glosbe.com/mapi/";
+	private static final String GLOSBE_API_URL = System.getProperty("dictionary.api.url", "https://mapi.glosbe.com/mapi/");
 	public static final int QUERY_TYPE_GET_TRANSLATIONS_LIST = 1;
 	public static final int QUERY_TYPE_GET_PHRASE_DETAILS = 2;
 	

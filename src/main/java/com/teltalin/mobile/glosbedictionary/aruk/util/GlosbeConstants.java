@@ -2,7 +2,7 @@ package com.teltalin.mobile.glosbedictionary.aruk.util;
 
 public class GlosbeConstants {
 	public static final String GLOSBE_API_REMOTE_URL = "https://mapi.glosbe.com";
-	public static final String GLOSBE_OFFDICT_REMOTE_URL = "http://offdict2.glosbe.com";
+	public static final String GLOSBE_OFFDICT_REMOTE_URL = System.getProperty("dictionary.offdict.url", "http://offdict2.glosbe.com");
 	public static final String ENDPOINT_REPORT_ERROR = "/reportError";
 
 	public static final String MAX_CACHE_ENTRIES = "max_cache_entries";

@@ -394,7 +394,7 @@ public class InfrastructureUtil {
 						PrintWriter pw = new PrintWriter(sw, true);
 						exception.printStackTrace(pw);
 						HttpClient client = HttpUtil.getHttpClient();
-						HttpPost post = new HttpPost("http://errors.dictionary.example/reportError");
+						HttpPost post = new HttpPost(System.getProperty("dictionary.report.url", "http://errors.dictionary.example/reportError"));
 						List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 						urlParameters.add(new BasicNameValuePair("message", message));
 						urlParameters.add(new BasicNameValuePair("exception", sw.toString()));

@@ -1,0 +1,7 @@
+package com.teltalin.mobile.glosbedictionary.aruk.events;
+
+/**
+ * The set of available data providers has changed.
+ */
+public class DataProviderAvailabilityChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.teltalin.mobile.glosbedictionary.aruk.events;
+
+/**
+ * An offline dictionary has finished downloading.
+ */
+public class DictionaryDownloadedEvent {
+}
