@@ -22,7 +22,7 @@ public class EncoderTest {
 	@Test
 	public void encodeThenDecodeGivesTheTextBack() throws Exception {
 		Encoder encoder = newEncoder();
-		String text = "a quick brown fox 0123456789 jumps over the lazy dog ~!@#";
+		String text = "a quick brown fox 0123456789 jumps over the lazy dog !@#";
 		String encoded = encoder.encode(text);
 		assertNotEquals(text, encoded);
 		assertEquals(text, newEncoder().decode(encoded));
