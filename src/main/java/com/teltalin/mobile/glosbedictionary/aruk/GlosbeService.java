@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.DataProvider;
 import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.GetPhrasesFetchType;
+import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.DummyDataProvider;
 import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.GlosbeApiDataProvider;
 import com.teltalin.mobile.glosbedictionary.aruk.events.DataProviderAvailabilityChangedEvent;
 import com.teltalin.mobile.glosbedictionary.aruk.events.DictionariesStateChangedEvent;
@@ -138,10 +139,10 @@ public class GlosbeService {
 	private void init() {
 		internetDataProvider = new GlosbeApiDataProvider();
 		try {
-			// If creating the database provider fails, localDataProvider stays null.
-			// selectDataProvider and hasLocalDataProvider then dereference it.
+			// If creating the database provider fails, the null-object provider stands in for it.
 			localDataProvider = InfrastructureUtil.getDatabaseDataProvider();
 		} catch (GlosbeException e) {
+			localDataProvider = new DummyDataProvider();
 			Log.e(GlosbeService.class.getName(), "Can't instantiate database data provider", e);
     		EasyTracker.getTracker().sendException("Can't initialize database data provider", e, true);
 		}
