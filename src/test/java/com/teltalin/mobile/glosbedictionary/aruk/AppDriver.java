@@ -8,8 +8,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltalin.mobile.glosbedictionary.aruk.util.download.DownloadService2;
@@ -94,6 +99,43 @@ public class AppDriver {
 			for (int i = 0; i < group.getChildCount(); i++)
 				collect(group.getChildAt(i), texts);
 		}
+	}
+
+	/** The options menu the window built for the activity's action bar. */
+	public static Menu optionsMenu(Activity activity) {
+		return findActionMenuView(activity.getWindow().getDecorView()).getMenu();
+	}
+
+	private static ActionMenuView findActionMenuView(View view) {
+		if (view instanceof ActionMenuView)
+			return (ActionMenuView) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				ActionMenuView found = findActionMenuView(group.getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the menu item as a user can: only when it is shown. */
+	public static boolean tapMenuItem(Activity activity, int id) {
+		Menu menu = optionsMenu(activity);
+		MenuItem item = menu.findItem(id);
+		return item.isVisible() && menu.performIdentifierAction(id, 0);
+	}
+
+	/** Taps the row of the list that shows the text. */
+	public static boolean tapRow(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (visibleTexts(row).contains(text))
+				return list.performItemClick(row, i, adapter.getItemId(i));
+		}
+		return false;
 	}
 
 	/** The title, the subtitle and the texts of each fragment on the screen. */
