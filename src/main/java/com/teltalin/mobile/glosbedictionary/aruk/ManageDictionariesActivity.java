@@ -32,6 +32,7 @@ public class ManageDictionariesActivity extends BaseEventBusAwareActivity {
 	private DictionariesListAdapter adapter;
 	private TextView statusView;
 	private Button downloadButton;
+	private ListView listView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,14 +40,14 @@ public class ManageDictionariesActivity extends BaseEventBusAwareActivity {
 		setContentView(R.layout.activity_manage_dictionaries);
 		statusView = (TextView) findViewById(R.id.manage_dictionaries_status);
 		downloadButton = (Button) findViewById(R.id.manage_dictionaries_download_btn);
-		ListView listView = (ListView) findViewById(R.id.manage_dictionaries_list);
+		listView = (ListView) findViewById(R.id.manage_dictionaries_list);
 		adapter = new DictionariesListAdapter(this);
 		EventBusService.register(adapter);
 		listView.setAdapter(adapter);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				chooseStorageAndDownload(DictionariesManager.getInstance().getCurrentDictionaryRemoteDescriptor());
+				chooseStorageAndDownload(DictionariesManager.getInstance().getCurrentDictionaryRemoteDescriptor(), null);
 			}
 		});
 		EventBusService.post(new GetDictionariesInfoEvent());
@@ -66,7 +67,9 @@ public class ManageDictionariesActivity extends BaseEventBusAwareActivity {
 			adapter.addItem(dd);
 		}
 		adapter.addItem(getString(R.string.Other_dictionaries));
-		adapter.notifyDataSetChanged();
+		// Set again rather than notified, so the rows are new views: a descriptor of an earlier
+		// refresh still redraws its old row on a late download event.
+		listView.setAdapter(adapter);
 
 		DictionariesManager.RemoteDescriptorsState state = manager.getRemoteDescriptorsState();
 		statusView.setVisibility(View.VISIBLE);
@@ -89,9 +92,10 @@ public class ManageDictionariesActivity extends BaseEventBusAwareActivity {
 	}
 
 	/**
-	 * Asks for the storage, each option with its free space, and starts the download there.
+	 * Asks for the storage, each option with its free space, and starts the download there. The
+	 * replaced version is deleted first, so the offline reader closes it and opens the new one.
 	 */
-	private void chooseStorageAndDownload(final DictionaryDescriptor remote) {
+	private void chooseStorageAndDownload(final DictionaryDescriptor remote, final DictionaryDescriptor replaced) {
 		final List<FsSpaceInfo> options = InfrastructureUtil.getAvailableStorageOptions();
 		String[] names = new String[options.size()];
 		for (int i = 0; i < names.length; i++) {
@@ -100,13 +104,16 @@ public class ManageDictionariesActivity extends BaseEventBusAwareActivity {
 		new AlertDialog.Builder(this).setTitle(R.string.Choose_storage)
 				.setItems(names, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						if (replaced != null) {
+							DictionariesManager.getInstance().deleteDictionary(replaced);
+						}
 						DictionariesManager.getInstance().downloadDictionary(options.get(which).type, remote);
 					}
 				}).setNegativeButton(R.string.Cancel, null).show();
 	}
 
 	public void onEventMainThread(UpdateDictionaryEvent e) {
-		chooseStorageAndDownload(e.getDictionaryDescriptor().getRemoteDescriptor());
+		chooseStorageAndDownload(e.getDictionaryDescriptor().getRemoteDescriptor(), e.getDictionaryDescriptor());
 	}
 
 	public void onEventMainThread(DictionariesChangedEvent e) {

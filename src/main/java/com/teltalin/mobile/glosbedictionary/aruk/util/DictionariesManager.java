@@ -231,10 +231,12 @@ public class DictionariesManager {
 						dd.getPath().delete();
 					} else if (dd.getVersion() >= version) {
 						dictionaryFile.delete();
+						descriptor = null;
 					}
 				}
 			}
-			allDictionariesList.add(descriptor);
+			if (descriptor != null)
+				allDictionariesList.add(descriptor);
 		}
 		
 		Log.i(DictionariesManager.class.getName(), "finished scanning directory: "
