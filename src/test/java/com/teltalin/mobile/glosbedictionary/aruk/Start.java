@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs MainGlosbeDictionaryActivity under Robolectric against the stand-in servers,
  * types the phrase given as -Dphrase into the search box, presses search and prints the screen.
+ * With -Ddownload=true it first downloads the pair's offline dictionary from the home page's
+ * button, and with -Doffline=true it turns the network off before typing.
  * Run with: mvn -q test -Dtest=Start -Dphrase=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +26,19 @@ public class Start {
 			MainGlosbeDictionaryActivity activity = Robolectric.buildActivity(MainGlosbeDictionaryActivity.class).setup().get();
 			AppDriver.settle(1500);
 			System.out.println("== Main screen\n" + AppDriver.screen(activity));
+			if (Boolean.getBoolean("download")) {
+				ManageDictionariesActivity manage = ManageDictionariesTest.openManageScreen(activity).get();
+				manage.findViewById(R.id.manage_dictionaries_download_btn).performClick();
+				ManageDictionariesTest.chooseInternalStorage();
+				AppDriver.settle(1000);
+				System.out.println("== Offline dictionaries screen after the download\n" + ManageDictionariesTest.rows(manage));
+				System.out.println("== Main screen\n" + AppDriver.screen(activity));
+			}
+			if (Boolean.getBoolean("offline")) {
+				DownloadServiceTest.network(false, true);
+				AppDriver.settle(1000);
+				System.out.println("== Network off\n" + AppDriver.screen(activity));
+			}
 			String phrase = System.getProperty("phrase", "");
 			if (phrase.length() > 0) {
 				EditText searchBox = (EditText) activity.findViewById(R.id.searchBox_textEdit);
