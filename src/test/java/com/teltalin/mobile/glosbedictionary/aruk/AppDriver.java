@@ -8,11 +8,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ActionMenuView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -164,5 +167,34 @@ public class AppDriver {
 				appendFragment(sb, child, indent + "  ");
 			}
 		}
+	}
+
+	/** Types the phrase into the search box and presses the keyboard's search key. */
+	public static void search(Activity activity, String phrase) {
+		EditText searchBox = (EditText) activity.findViewById(R.id.searchBox_textEdit);
+		searchBox.setText(phrase);
+		searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** The texts of each row of the list with the id, as scrolling through it shows them. */
+	public static List<String> rows(Activity activity, int listId) {
+		List<String> rows = new ArrayList<String>();
+		ListView list = (ListView) activity.findViewById(listId);
+		ListAdapter adapter = list == null ? null : list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			String row = TextUtils.join(" ", visibleTexts(adapter.getView(i, null, list)));
+			if (row.length() > 0)
+				rows.add(row);
+		}
+		return rows;
+	}
+
+	/** Waits until a row of the list with the id shows the text. */
+	public static boolean waitForRow(final Activity activity, final int listId, final String text) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return TextUtils.join("\n", rows(activity, listId)).contains(text);
+			}
+		}, 15000);
 	}
 }
