@@ -89,7 +89,7 @@ public class OldDictionaryFileTest {
 		int requests = server.getRequests().size();
 		OfflineLookupTest.lookUp(main, "كتاب");
 		ManageDictionariesTest.assertScreenShows(main, "[PhraseDetailsFragment]\n  كتاب\n  книга\n  Samira\n");
-		ManageDictionariesTest.assertScreenShows(main, "  كتاب\n  مكتبة\n[PhraseDetailsFragment]");
+		ManageDictionariesTest.assertScreenShows(main, "[TranslationsListFragment]\n  بيت\n  شمس\n  كتاب\n  مكتبة\n[PhraseDetailsFragment]");
 		ManageDictionariesTest.assertScreenShows(main, "Dictionary ar-uk (local)\n");
 		assertEquals(requests, server.getRequests().size());
 	}

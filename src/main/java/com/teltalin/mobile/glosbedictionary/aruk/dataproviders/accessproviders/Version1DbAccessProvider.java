@@ -13,6 +13,7 @@ import com.teltalin.mobile.glosbedictionary.aruk.model.PhraseAndMeanings;
 import com.teltalin.mobile.glosbedictionary.aruk.model.PhraseDetails;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,9 +119,11 @@ public class Version1DbAccessProvider implements DBAccessProvider {
 		boolean fromALang = fromLang.codeCompareTo(destLang)<=0;
 		String fromALangSqlParam = fromALang? "1" : "0";
 		// Both lists match the lowercased query against the raw phrase column, so ordering follows
-		// the stored case. The "before" list arrives in descending id order and is not reversed.
+		// the stored case. The "before" list arrives in descending id order and is reversed.
+		List<String> phrasesBefore = getPhrasesByQuery(db, getPhrasesLesserThanQuery(countBefore), new String[]{query.toLowerCase(),fromALangSqlParam,fromALangSqlParam});
+		Collections.reverse(phrasesBefore);
 		Pair<List<String>, List<String>> ret = new Pair<List<String>, List<String>>(
-				getPhrasesByQuery(db, getPhrasesLesserThanQuery(countBefore), new String[]{query.toLowerCase(),fromALangSqlParam,fromALangSqlParam}),
+				phrasesBefore,
 				getPhrasesByQuery(db, getPhrasesEqualGreaterThanQuery(countAfter), new String[]{query.toLowerCase(),fromALangSqlParam})
 				);
 		return ret;
