@@ -7,7 +7,7 @@ import com.teltalin.mobile.glosbedictionary.aruk.util.InfrastructureUtil;
 
 /**
  * Registers with the shared event bus for the activity's whole life, from onCreate to onDestroy,
- * and records itself as the current context at each lifecycle step.
+ * and records itself as the current context as it is created, started and resumed.
  */
 public class BaseEventBusAwareActivity extends SherlockFragmentActivity {
 	/**
@@ -23,8 +23,9 @@ public class BaseEventBusAwareActivity extends SherlockFragmentActivity {
 			EventBusService.unregister(this);
 			isRegistered = false;
 		}
-		// The current context is set even while being destroyed.
-		InfrastructureUtil.setCurrentContext(this);
+		// A screen that has already resumed keeps the current context; else it falls back to the application.
+		if (InfrastructureUtil.getCurrentContext() == this)
+			InfrastructureUtil.setCurrentContext(InfrastructureUtil.getContext());
 	}
 	
 	@Override

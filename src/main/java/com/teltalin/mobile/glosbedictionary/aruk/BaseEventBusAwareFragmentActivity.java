@@ -7,7 +7,7 @@ import com.teltalin.mobile.glosbedictionary.aruk.util.InfrastructureUtil;
 
 /**
  * Same lifecycle as BaseEventBusAwareActivity: on the event bus from onCreate to onDestroy,
- * current context set at each step.
+ * current context set as it is created, started and resumed.
  */
 public class BaseEventBusAwareFragmentActivity extends SherlockFragmentActivity {
 	/**
@@ -22,7 +22,8 @@ public class BaseEventBusAwareFragmentActivity extends SherlockFragmentActivity 
 			EventBusService.unregister(this);
 			isRegistered = false;
 		}
-		InfrastructureUtil.setCurrentContext(this);
+		if (InfrastructureUtil.getCurrentContext() == this)
+			InfrastructureUtil.setCurrentContext(InfrastructureUtil.getContext());
 	}
 	
 	@Override

@@ -125,12 +125,11 @@ public class ChooseDictionaryActivity extends BaseEventBusAwareActivity implemen
 	
 	/**
 	 * Replies that arrive after the user has switched back to POPULAR are dropped so they cannot
-	 * replace the popular list.
+	 * replace the popular list. They are taken on the main thread, as the tab switches are.
 	 */
-	public void onEvent(LanguagesFetchedEvent languagesFetched) {
+	public void onEventMainThread(LanguagesFetchedEvent languagesFetched) {
 		if (viewType == ViewType.ALL) {
 			this.languages = languagesFetched.getLanguages();
-			// May run off the main thread, so the adapter is only touched through the handler.
 			updateLanguagesListHandler.sendEmptyMessage(0);
 		}
 	}

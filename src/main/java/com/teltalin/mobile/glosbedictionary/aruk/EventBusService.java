@@ -14,7 +14,7 @@ public class EventBusService
 	{
 	}
 
-	private static EventBusService instance;
+	private static EventBusService instance = new EventBusService();
 	private static final EventBus eventBus = new EventBus();
 
 	private static int eventCounter = 0;
@@ -56,7 +56,7 @@ public class EventBusService
 	{
 		if (eventBus == null)
 			throw new RuntimeException("Event bus uninitialized");
-		// Created lazily only to serve as the lock object for numbering.
+		// Serves only as the lock object for numbering.
 		if (instance == null)
 			instance = new EventBusService();
 		return eventBus;

@@ -109,8 +109,8 @@ public class GlosbeService {
 					return -1;
 				}
 				// This line is reached only when both sides have non-empty meanings or both have
-				// empty ones. Two null meaning collections would throw here.
-				if (m1.size() == m2.size()) {
+				// empty ones, which count as the same size.
+				if (emptyMeaning1 || m1.size() == m2.size()) {
 					return toPhrase1.compareTo(toPhrase2);
 				} else {
 					return m2.size() - m1.size();

@@ -151,7 +151,8 @@ public class MainGlosbeDictionaryActivity
     			intent.getStringExtra(Intent.EXTRA_TEXT);
     	
 		// Only text shared through SEND or SEND_MULTIPLE with a non-blank EXTRA_TEXT starts a
-		// lookup. Both events are sticky, so fragments created later still see the query.
+		// lookup. Both events are sticky, so fragments created later still see the query. The text
+		// is then taken off the intent, so a later resume doesn't look it up again.
 		if (
 			(
 					Intent.ACTION_SEND.equals(action) || 
@@ -163,6 +164,7 @@ public class MainGlosbeDictionaryActivity
 		{
 			EventBusService.postSticky(new GetPhrasesListEvent(textToTranslate));
 			EventBusService.postSticky(new GetPhraseDetailsEvent(textToTranslate));
+			intent.removeExtra(Intent.EXTRA_TEXT);
 		}
     }
     
@@ -403,9 +405,9 @@ public class MainGlosbeDictionaryActivity
     public void onEventMainThread(PhraseDetailsFetchedEvent e) {
     	if (mPager != null) {
     		// Rebuild first so the images page exists before the title strip is evaluated for
-    		// position 2.
+    		// the current page.
     		mPager.getAdapter().notifyDataSetChanged();
-    		updatePagerTitleStripVisibility(2, e.getPhraseDetails());
+    		updatePagerTitleStripVisibility(mPager.getCurrentItem(), e.getPhraseDetails());
     	}
 	}
     
@@ -430,7 +432,7 @@ public class MainGlosbeDictionaryActivity
     		mPager != null &&
     		mPager.getAdapter() != null &&
     		mPager.getAdapter().getCount() > 3 ) {
-    		mPager.setCurrentItem(4);
+    		mPager.setCurrentItem(3);
     	}
     }
     

@@ -1,6 +1,7 @@
 package com.teltalin.mobile.glosbedictionary.aruk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.teltalin.mobile.glosbedictionary.aruk.util.DictionariesManager;
+import com.teltalin.mobile.glosbedictionary.aruk.util.InfrastructureUtil;
 import com.teltalin.mobile.glosbedictionary.aruk.util.download.DownloadProgressEvent;
 
 import org.junit.AfterClass;
@@ -159,7 +161,8 @@ public class ManageDictionariesTest {
 	@Test
 	public void downloadsUpdatesAndDeletesTheCurrentPair() throws Exception {
 		AppDriver.registerFreeSpace(1L << 30);
-		MainGlosbeDictionaryActivity main = Robolectric.buildActivity(MainGlosbeDictionaryActivity.class).setup().get();
+		ActivityController<MainGlosbeDictionaryActivity> mainController = Robolectric.buildActivity(MainGlosbeDictionaryActivity.class).setup();
+		MainGlosbeDictionaryActivity main = mainController.get();
 		ActivityController<ManageDictionariesActivity> controller = openManageScreen(main);
 		ManageDictionariesActivity manage = controller.get();
 		assertEquals("[Other dictionaries]", rows(manage).toString());
@@ -206,5 +209,12 @@ public class ManageDictionariesTest {
 		assertEquals(0, dictionaryFiles(manage).size());
 		assertEquals(View.VISIBLE, manage.findViewById(R.id.manage_dictionaries_download_btn).getVisibility());
 		assertScreenShows(main, "[HomeScreenFragment]\n  Arabic-Ukrainian (Internet)\n  Online dictionary is used\n  Download offline dictionary\n");
+
+		// back: the main screen resumes before this one is destroyed, and keeps the current context
+		mainController.pause();
+		controller.pause();
+		mainController.resume();
+		controller.stop().destroy();
+		assertSame(main, InfrastructureUtil.getCurrentContext());
 	}
 }

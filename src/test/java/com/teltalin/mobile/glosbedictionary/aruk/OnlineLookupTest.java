@@ -216,6 +216,10 @@ public class OnlineLookupTest {
 		assertTrue(AppDriver.waitForRow(activity, DETAILS, "місяць"));
 		assertEquals(2, page());
 		assertEquals("قمر", checkedPhrase());
+		// back on the home page from the settings, the shared text is not looked up again
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+		controller.pause().resume();
+		assertEquals(0, page());
 
 		controller.pause().newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "ماء")).resume();
