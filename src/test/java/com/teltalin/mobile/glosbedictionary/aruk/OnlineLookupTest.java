@@ -3,20 +3,38 @@ package com.teltalin.mobile.glosbedictionary.aruk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.teltalin.mobile.glosbedictionary.aruk.adapters.ExamplesListAdapter;
+import com.teltalin.mobile.glosbedictionary.aruk.adapters.PhraseDetailsContentListAdapter;
+import com.teltalin.mobile.glosbedictionary.aruk.adapters.PhraseTranslationsListAdapter;
 import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.cache.DictionaryCacheService;
+import com.teltalin.mobile.glosbedictionary.aruk.events.PhraseDetailsFetchedEvent;
+import com.teltalin.mobile.glosbedictionary.aruk.events.WebResourceDownloadedEvent;
+import com.teltalin.mobile.glosbedictionary.aruk.fragments.PhraseImageFragment;
+import com.teltalin.mobile.glosbedictionary.aruk.model.Author;
+import com.teltalin.mobile.glosbedictionary.aruk.model.EntityWithLanguageAuthorAndText;
+import com.teltalin.mobile.glosbedictionary.aruk.model.ImagePreset;
+import com.teltalin.mobile.glosbedictionary.aruk.model.Meaning;
+import com.teltalin.mobile.glosbedictionary.aruk.model.PhraseAndMeanings;
+import com.teltalin.mobile.glosbedictionary.aruk.model.PhraseImage;
 import com.teltalin.mobile.glosbedictionary.aruk.util.InfrastructureUtil;
 
 import org.junit.After;
@@ -208,6 +226,82 @@ public class OnlineLookupTest {
 		assertTrue(server.getRequests().contains("/img/large/house.svg.png"));
 		View imagePage = (View) image.getParent().getParent();
 		assertEquals(Arrays.asList("дім, будинок", "Olena, Samira"), AppDriver.visibleTexts(imagePage));
+
+		// an image page is made, and a lookup that failed ends before the page is laid out
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PhraseImageFragment(0)).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		EventBusService.postSticky(new PhraseDetailsFetchedEvent(null, null));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static PhraseAndMeanings translation(String text, Author author, String... meanings) {
+		PhraseAndMeanings translation = new PhraseAndMeanings();
+		translation.setText(text);
+		translation.setAuthor(author);
+		for (String m : meanings) {
+			Meaning meaning = new Meaning();
+			meaning.setLang("uk");
+			meaning.setText(m);
+			translation.addMeaning(meaning);
+		}
+		return translation;
+	}
+
+	/** The texts of the row for the last position, its view bound to each position in turn. */
+	private List<String> recycled(ListAdapter adapter, int... positions) {
+		View row = null;
+		for (int position : positions)
+			row = adapter.getView(position, row, (ViewGroup) activity.findViewById(DETAILS));
+		return AppDriver.visibleTexts(row);
+	}
+
+	@Test
+	public void recycledRowsShowOnlyTheirOwnItem() throws Exception {
+		start(null);
+		lookUp("كتاب", "Declension");
+		// an image row's view is reused for an example, which is then tapped
+		ListView details = (ListView) activity.findViewById(DETAILS);
+		int image = 0, example = 0;
+		while (!(details.getItemAtPosition(image) instanceof PhraseImage))
+			image++;
+		while (!(details.getItemAtPosition(example) instanceof Pair))
+			example++;
+		details.performItemClick(details.getAdapter().getView(example, details.getAdapter().getView(image, null, details), details), example, 0);
+		AppDriver.settle(100);
+		assertEquals(2, page());
+
+		Author olena = new Author();
+		olena.setName("Olena");
+		olena.setUrl("u");
+		BaseAdapter[] adapters = { new PhraseDetailsContentListAdapter(activity), new ExamplesListAdapter(activity) };
+		for (Author author : new Author[] { olena, null }) {
+			Pair<EntityWithLanguageAuthorAndText, EntityWithLanguageAuthorAndText> pair = Pair.create(
+					(EntityWithLanguageAuthorAndText) translation("a", author), (EntityWithLanguageAuthorAndText) translation("b", null));
+			((PhraseDetailsContentListAdapter) adapters[0]).add(pair);
+			((ExamplesListAdapter) adapters[1]).add(pair);
+		}
+		for (BaseAdapter adapter : adapters)
+			assertEquals(Arrays.asList("a", "b"), recycled(adapter, 0, 1));
+
+		PhraseTranslationsListAdapter translations = new PhraseTranslationsListAdapter(activity);
+		translations.add(translation(" ", null));
+		translations.add(translation("книга", olena, "m1"));
+		translations.add(translation("книжка", olena, "m2"));
+		assertEquals(Arrays.asList("книга", "{uk} m1", "Olena u"), recycled(translations, 0, 1));
+		assertEquals(Arrays.asList("книжка", "{uk} m2", "Olena u"), recycled(translations, 1, 2));
+
+		// an image row's view is reused for another image before the first one arrives
+		PhraseDetailsContentListAdapter images = new PhraseDetailsContentListAdapter(activity);
+		for (String name : new String[] { "a.png", "b.png" }) {
+			PhraseImage img = new PhraseImage(name, "http://127.0.0.1:1", Arrays.asList(new ImagePreset(100, 100, "s")), 0);
+			img.addAuthor(olena);
+			images.add(img);
+		}
+		ImageView shown = (ImageView) images.getView(1, images.getView(0, null, details), details).findViewById(R.id.phraseTranslationsList_image);
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		images.onEventMainThread(new WebResourceDownloadedEvent("http://127.0.0.1:1/s/b.png", b));
+		images.onEventMainThread(new WebResourceDownloadedEvent("http://127.0.0.1:1/s/a.png", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		assertSame(b, ((BitmapDrawable) shown.getDrawable()).getBitmap());
 	}
 
 	@Test

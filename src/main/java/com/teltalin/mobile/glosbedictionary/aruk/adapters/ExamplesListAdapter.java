@@ -77,10 +77,11 @@ public class ExamplesListAdapter extends BaseAdapter {
 
 		TextView author = (TextView) v.findViewById(R.id.examplesList_author);
 
-		// A row recycled from an example that had an author keeps that author's text when this
-		// item has none.
+		// Cleared when this item has none, so a recycled row drops the earlier example's author.
 		if (item.first.getAuthor() != null) {
 			author.setText(item.first.getAuthor().getName());
+		} else {
+			author.setText(null);
 		}
 
         if(StringUtils.isNotBlank(item.first.getText())) {
@@ -99,10 +100,11 @@ public class ExamplesListAdapter extends BaseAdapter {
             secondText.setVisibility(View.GONE);
         }
 
-		// Even rows never reset their background. A recycled odd-row view keeps its colour when
-		// reused for an even row.
+		// Even rows drop the background, so a recycled odd-row view loses its colour.
 		if (itemPos % 2 == 1) {
 			v.setBackgroundColor(colors[itemPos % 2]);
+		} else {
+			v.setBackgroundResource(0);
 		}
 
 		return v;

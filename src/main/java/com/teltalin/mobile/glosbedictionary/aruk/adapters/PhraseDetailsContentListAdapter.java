@@ -35,6 +35,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -132,8 +133,8 @@ public class PhraseDetailsContentListAdapter extends BaseAdapter {
     }
 
     /**
-     * Example row: both texts are HTML, and a blank side is hidden. The author text is only set
-     * when present; it is not cleared here, which is left to cleanViewsNotRelatedToItem.
+     * Example row: both texts are HTML, and a blank side is hidden. The author text is cleared when
+     * the first entity has none.
      */
     private void populateView(View itemView, final Pair<EntityWithLanguageAuthorAndText, EntityWithLanguageAuthorAndText> item, int itemPos) {
         TextView first = (TextView) itemView.findViewById(R.id.examplesList_first),
@@ -141,6 +142,8 @@ public class PhraseDetailsContentListAdapter extends BaseAdapter {
                 author = (TextView) itemView.findViewById(R.id.examplesList_author);
         if (item.first.getAuthor() != null) {
             author.setText(item.first.getAuthor().getName());
+        } else {
+            author.setText("");
         }
         if (StringUtils.isNotBlank(item.first.getFilteredText())) {
             first.setText(Html.fromHtml(item.first.getFilteredText()));
@@ -262,13 +265,17 @@ public class PhraseDetailsContentListAdapter extends BaseAdapter {
             }
             imagePhrase.setText(imagePhrasesSb.toString());
             // Registered before the download event is posted, so the result can find its target
-            // view.
+            // view. A recycled row no longer waits for the image it was bound to before.
             synchronized (imagesToDisplay) {
+                for (Iterator<WeakReference<ImageView>> it = imagesToDisplay.values().iterator(); it.hasNext(); ) {
+                    if (it.next().get() == image)
+                        it.remove();
+                }
                 imagesToDisplay.put(imageUrl, new WeakReference<>(image));
             }
             EventBusService.post(new DownloadWebResourceEvent(imageUrl));
-            itemView.setTag(img);
         }
+        itemView.setTag(img);
     }
 
     private void populateView(View itemView, String item, int itemPos) {
@@ -370,7 +377,9 @@ public class PhraseDetailsContentListAdapter extends BaseAdapter {
             second.setText("");
             author.setText("");
         }
+        // The row tag marks an image row for clicks, so other rows must not keep it.
         if (!(item instanceof PhraseImage)) {
+            itemView.setTag(null);
         }
     }
 

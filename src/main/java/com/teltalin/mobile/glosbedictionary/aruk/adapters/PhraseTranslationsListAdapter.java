@@ -56,21 +56,24 @@ public class PhraseTranslationsListAdapter extends BaseAdapter {
         TextView phrase = (TextView) phraseTranslationListItemView.findViewById(R.id.phraseTranslationsList_phrase),
                 author = (TextView) phraseTranslationListItemView.findViewById(R.id.phraseTranslationsList_author);
         LinearLayout meanings = (LinearLayout) phraseTranslationListItemView.findViewById(R.id.phraseTranslationsList_meanings);
-        // Blank phrases, a missing author or no meanings remove that child from the row. A
-        // recycled view passed in as convertView keeps those removals.
+        // Blank phrases, a missing author or no meanings hide that child of the row, and a recycled
+        // view passed in as convertView shows again what this item has.
         if (StringUtils.isBlank(item.getText())) {
-            phraseTranslationListItemView.removeView(phrase);
+            phrase.setVisibility(View.GONE);
         } else {
+            phrase.setVisibility(View.VISIBLE);
             phrase.setText(item.getText());
         }
         if (item.getAuthor() != null) {
+            author.setVisibility(View.VISIBLE);
             author.setText(item.getAuthor().getName() + " " + item.getAuthor().getUrl());
         } else {
-            phraseTranslationListItemView.removeView(author);
+            author.setVisibility(View.GONE);
         }
-        // Meaning views are appended without clearing first, so a recycled row adds these meanings
-        // after those already in it.
+        // The meaning views of a recycled row are removed before these meanings are added.
         if (!item.getMeanings().isEmpty()) {
+            meanings.setVisibility(View.VISIBLE);
+            meanings.removeAllViews();
             int i = 0;
             for (Meaning meaning : item.getMeanings()) {
                 TextView meaningView = new TextView(context);
@@ -83,7 +86,7 @@ public class PhraseTranslationsListAdapter extends BaseAdapter {
                 i++;
             }
         } else {
-            phraseTranslationListItemView.removeView(meanings);
+            meanings.setVisibility(View.GONE);
         }
         return phraseTranslationListItemView;
     }

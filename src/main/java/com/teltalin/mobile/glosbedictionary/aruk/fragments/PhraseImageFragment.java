@@ -110,7 +110,7 @@ public class PhraseImageFragment extends BaseEventBusAwareFragment {
                     obs.removeOnGlobalLayoutListener(this);
                 }
                 PhraseDetailsFetchedEvent pdfe = EventBusService.getEventSticky(PhraseDetailsFetchedEvent.class);
-                if(pdfe != null && pdfe.getPhraseDetails().getImages().size() > imgPos) {
+                if(pdfe != null && pdfe.getPhraseDetails() != null && pdfe.getPhraseDetails().getImages().size() > imgPos) {
                     init(pdfe.getPhraseDetails());
                 }
             }
@@ -155,10 +155,10 @@ public class PhraseImageFragment extends BaseEventBusAwareFragment {
         StringBuilder targetPhrasesSb = new StringBuilder();
         // Null entries and the literal string "null" add no phrase text.
         for(String phrase : phraseImage.getTargetPhrases()) {
-            if(targetPhrasesSb.length() > 0) {
-                targetPhrasesSb.append(", ");
-            }
             if(phrase != null && !"null".equals(phrase)){
+                if(targetPhrasesSb.length() > 0) {
+                    targetPhrasesSb.append(", ");
+                }
                 targetPhrasesSb.append(phrase);
             }
         }
