@@ -9,9 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.ListView;
 
+import com.teltalin.mobile.glosbedictionary.aruk.adapters.DictionariesListAdapter;
+import com.teltalin.mobile.glosbedictionary.aruk.model.DictionaryDescriptor;
+import com.teltalin.mobile.glosbedictionary.aruk.model.DictionaryDescriptor.State;
 import com.teltalin.mobile.glosbedictionary.aruk.util.DictionariesManager;
+import com.teltalin.mobile.glosbedictionary.aruk.util.DictionaryErrorType;
 import com.teltalin.mobile.glosbedictionary.aruk.util.InfrastructureUtil;
 import com.teltalin.mobile.glosbedictionary.aruk.util.download.DownloadProgressEvent;
 
@@ -216,5 +222,36 @@ public class ManageDictionariesTest {
 		mainController.resume();
 		controller.stop().destroy();
 		assertSame(main, InfrastructureUtil.getCurrentContext());
+	}
+
+	@Test
+	public void aRowViewReusedForAnotherDictionaryShowsOnlyThatOne() throws Exception {
+		MainGlosbeDictionaryActivity main = Robolectric.buildActivity(MainGlosbeDictionaryActivity.class).setup().get();
+		DictionariesListAdapter adapter = new DictionariesListAdapter(main);
+		String[][] pairs = { { "ar", "uk" }, { "en", "uk" }, { "de", "en" }, { "fr", "uk" } };
+		State[] states = { State.ERROR, State.DOWNLOADING, State.DOWNLOADED, State.DOWNLOADED };
+		List<DictionaryDescriptor> dictionaries = new ArrayList<DictionaryDescriptor>();
+		for (int i = 0; i < 4; i++) {
+			dictionaries.add(new DictionaryDescriptor(pairs[i][0], pairs[i][1], 2048, 0, null, "", 1, states[i], DictionaryErrorType.CONNECTION_ERROR));
+			adapter.addItem(dictionaries.get(i));
+		}
+		dictionaries.get(2).setRemoteDescriptor(new DictionaryDescriptor("de", "en", 2048, 0, null, "", 2, State.DOWNLOADED, null));
+		ListView list = new ListView(main);
+		View row = null;
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 4; i++) {
+			row = adapter.getView(i, row, list);
+			shadowOf(Looper.getMainLooper()).idle();
+			shown.add(AppDriver.visibleTexts(row).toString());
+		}
+		// the download of the dictionary the row showed before goes on
+		dictionaries.get(1).notifyAboutChanges();
+		shadowOf(Looper.getMainLooper()).idle();
+		shown.add(AppDriver.visibleTexts(row).toString());
+		String[] expected = { "Arabic-Ukrainian Ukrainian-Arabic, 2.00 KB, V, Can't contact the server, Delete",
+				"English-Ukrainian Ukrainian-English, 2.00 KB, V, Speed:, Time left:, Cancel",
+				"German-English English-German, 2.00 KB, V, A new version of the offline dictionary is available, Update, Delete",
+				"French-Ukrainian Ukrainian-French, 2.00 KB, V, Delete", "French-Ukrainian Ukrainian-French, 2.00 KB, V, Delete" };
+		assertEquals("[" + TextUtils.join("]\n[", expected) + "]", TextUtils.join("\n", shown).replaceAll("\\d{4}\\.[\\d.]+ [\\d:]+", "V"));
 	}
 }

@@ -45,8 +45,7 @@ public class DictionariesListAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 
     /**
-     * Only descriptors added through addItem land here, so only those receive download events. The
-     * two-argument constructor leaves this list null, and a download event would then throw.
+     * Only descriptors added through addItem land here, so only those receive download events.
      */
     private List<DictionaryDescriptor> dictionaryDescriptors;
     /**
@@ -67,12 +66,13 @@ public class DictionariesListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This constructor does not create dictionaryDescriptors, and addItem or an event handler
-	 * would throw on it.
+	 * Descriptors among the given items receive no download events; only those added through
+	 * addItem do.
 	 */
 	public DictionariesListAdapter(Context context, List<Object> items) {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items = items;
+		this.dictionaryDescriptors = new ArrayList<DictionaryDescriptor>();
 	}
 
 	@Override
@@ -100,6 +100,9 @@ public class DictionariesListAdapter extends BaseAdapter {
 			v = convertView;
 		}
 		dictionariesListItemView = (LinearLayout) v;
+		// The row remembers the item it shows, so the handler of a descriptor bound to it earlier
+		// leaves it alone.
+		dictionariesListItemView.setTag(items.get(itemPos));
 		// size name etc. TextViews initialization
 		final TextView nameView = (TextView) dictionariesListItemView.findViewById(R.id.manage_dictionaries_list_item_dictionary_name);
 		final TextView dictionarySizeView = (TextView) dictionariesListItemView.findViewById(R.id.manage_dictionaries_list_item_dictionary_size);
@@ -153,6 +156,9 @@ public class DictionariesListAdapter extends BaseAdapter {
             Handler mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    if (dictionariesListItemView.getTag() != dictionaryDescriptor) {
+                        return;
+                    }
                     Language langA = LanguagesUtils.getInstance().getLanguageForIsoCode(
                             dictionaryDescriptor.getIsoA());
                     Language langB = LanguagesUtils.getInstance().getLanguageForIsoCode(
@@ -198,6 +204,7 @@ public class DictionariesListAdapter extends BaseAdapter {
                             updateButton.setVisibility(View.GONE);
                             updateMessageView.setVisibility(View.GONE);
                             deleteButton.setVisibility(View.GONE);
+                            errorMessage.setVisibility(View.GONE);
                             // Progress is only written when it has changed, which avoids redundant
                             // redraws on frequent events.
                             if (progressBar.getProgress() != dictionaryDescriptor.getProgress()) {
@@ -211,6 +218,7 @@ public class DictionariesListAdapter extends BaseAdapter {
                             ((View)timeLeft.getParent()).setVisibility(View.GONE);
 
                             deleteButton.setVisibility(View.VISIBLE);
+                            errorMessage.setVisibility(View.GONE);
 
                             // The update button and message appear only when a remote descriptor
                             // exists and its version is newer than the local one.
@@ -218,6 +226,9 @@ public class DictionariesListAdapter extends BaseAdapter {
                                     && dictionaryDescriptor.getVersion() < dictionaryDescriptor.getRemoteDescriptor().getVersion()) {
                                 updateButton.setVisibility(View.VISIBLE);
                                 updateMessageView.setVisibility(View.VISIBLE);
+                            } else {
+                                updateButton.setVisibility(View.GONE);
+                                updateMessageView.setVisibility(View.GONE);
                             }
                             break;
                         case ERROR:
@@ -241,7 +252,8 @@ public class DictionariesListAdapter extends BaseAdapter {
             };
 
             // This listener replaces any listener set by an earlier bind of the same descriptor.
-            // Only the most recently bound row's handler receives changes.
+            // Only the most recently bound row's handler receives changes, and only while the row
+            // still shows this descriptor.
             DictionaryDescriptor.DictionaryDescriptorChangedListener ddChangeListener = new DictionaryDescriptor.DictionaryDescriptorChangedListener() {
                 @Override
                 public void onDictionaryDescriptorChanged(
