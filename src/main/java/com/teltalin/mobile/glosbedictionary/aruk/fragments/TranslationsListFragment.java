@@ -50,6 +50,9 @@ public class TranslationsListFragment extends BaseEventBusAwareFragment {
     // false until the list has been filled with freshly fetched phrases
     private boolean initialized = false;
 
+    // number of the load-more result last added to the list
+    private int addedMorePhrasesNumber = Integer.MIN_VALUE;
+
     // phrases currently displayed in the list
     private List<String> phrases = new ArrayList<String>();
 
@@ -108,10 +111,10 @@ public class TranslationsListFragment extends BaseEventBusAwareFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions are counted in ListView terms, where the header progress bar comes
                 // first. The footer count, one here since a single footer view is added, is used
-                // as the offset that skips the header. Positions at or beyond getCount() are
-                // ignored.
+                // as the offset that skips the header. Positions past the adapter's phrases, the
+                // footer's among them, are ignored.
                 if (position < translationsList.getFooterViewsCount() ||
-                    position >= translationsList.getCount()) {
+                    position - translationsList.getFooterViewsCount() >= listViewAdapter.getCount()) {
                     return;
                 }
 
@@ -204,13 +207,20 @@ public class TranslationsListFragment extends BaseEventBusAwareFragment {
 
                 // Whichever of the initial fetch and the last load-more carries the higher event
                 // number decides what is shown. On a tie the load-more branch is taken, which
-                // requires mple to be non-null.
-                if (pen > mplen) {
+                // requires mple to be non-null. A list not filled yet, as in a fragment made
+                // anew, starts from the initial fetch.
+                if (pen > mplen || !initialized) {
+                    addedMorePhrasesNumber = mplen;
                     showPhrases(pe.getPhrases().first, pe.getPhrases().second, true, false);
                 } else {
-                    // Replays the load-more result as an append or a prepend (isNew is false), not
-                    // as a full reload.
-                    showPhrases(mple.phrases.first, mple.phrases.second, false, mple.wordsAfterPhrase);
+                    // Adds the load-more result as an append or a prepend (isNew is false), not
+                    // as a full reload, and only once: a view made anew for the list this
+                    // fragment keeps already holds it.
+                    if (mplen > addedMorePhrasesNumber) {
+                        addedMorePhrasesNumber = mplen;
+                        showPhrases(mple.phrases.first, mple.phrases.second, false, mple.wordsAfterPhrase);
+                    }
+                    waitingIndicator.setVisibility(View.GONE);
                 }
             }
         }
@@ -303,7 +313,7 @@ public class TranslationsListFragment extends BaseEventBusAwareFragment {
                 @Override
                 public void run() {
 
-                    View w = translationsList.getChildAt(itemToShow2);
+                    View w = translationsList.getChildAt(itemToShow2 - translationsList.getFirstVisiblePosition());
 
                     if (w != null) {
                         w.requestFocus();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.util.Pair;
+import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,9 +65,12 @@ public class TranslationsListFragmentTest {
 
 	@Test
 	public void moreIsAskedOnceWithinAScreenOfAnEndAndTheAnswerAdded() {
-		SherlockFragmentActivity activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TranslationsListFragment()).commit();
-		activity.getSupportFragmentManager().executePendingTransactions();
+		ActivityController<SherlockFragmentActivity> controller = Robolectric.buildActivity(SherlockFragmentActivity.class).setup();
+		SherlockFragmentActivity activity = controller.get();
+		TranslationsListFragment fragment = new TranslationsListFragment();
+		FragmentManager fm = activity.getSupportFragmentManager();
+		fm.beginTransaction().add(android.R.id.content, fragment).commit();
+		fm.executePendingTransactions();
 		EventBusService.register(this);
 		EventBusService.postSticky(new PhrasesFetchedEvent(new Pair<List<String>, List<String>>(phrases("p", 0, 50), phrases("p", 50, 100))));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -94,5 +100,20 @@ public class TranslationsListFragmentTest {
 		answer(false, new ArrayList<String>(), new ArrayList<String>());
 		assertEquals("[]", scroll(1, 10));
 		assertEquals(106, list.getCount());
+
+		// the footer's progress bar is tapped
+		list.performItemClick(null, 105, 0);
+		answer(true, new ArrayList<String>(), phrases("p", 101, 103));
+		// the view is made anew, as on a return from the back stack: it shows the list as it was
+		fm.beginTransaction().detach(fragment).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(fragment).commit();
+		fm.executePendingTransactions();
+		list = (ListView) activity.findViewById(R.id.translationsList);
+		assertEquals(Arrays.asList(107, "p202", View.GONE), Arrays.asList(list.getCount(), phrase(105),
+				activity.findViewById(R.id.fragment_translation_list_waitingIndicator).getVisibility()));
+		// the screen is turned: a fragment made anew shows the phrases first fetched
+		list = (ListView) controller.recreate().get().findViewById(R.id.translationsList);
+		assertEquals(Arrays.asList(102, "p100"), Arrays.asList(list.getCount(), phrase(1)));
 	}
 }
