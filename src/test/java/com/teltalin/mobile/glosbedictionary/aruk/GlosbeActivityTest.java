@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Window;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.teltalin.mobile.glosbedictionary.aruk.events.GetPhraseDetailsEvent;
 import com.teltalin.mobile.glosbedictionary.aruk.events.GetPhrasesListEvent;
@@ -19,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
 import standin.DictionaryServer;
 
 /** Job 16: the single-pane screen swaps the list and the details and has the menu. */
@@ -56,8 +60,16 @@ public class GlosbeActivityTest {
 		EventBusService.postSticky(new GetPhraseDetailsEvent("كتاب"));
 		assertTrue(AppDriver.screen(activity), shows(activity, "[PhraseDetailsFragment]\n  كتاب\n  Gender: (masculine)"));
 		assertFalse(AppDriver.screen(activity).contains("[TranslationsListFragment]"));
+		Object shownBefore = ((HeaderViewListAdapter) ((ListView) activity.findViewById(R.id.phraseDetails_contentList)).getAdapter()).getWrappedAdapter();
 		EventBusService.postSticky(new GetPhrasesListEvent("كتاب"));
 		assertTrue(AppDriver.screen(activity), shows(activity, "[TranslationsListFragment]\n  قمر"));
+		// the details come back from the back stack with a view made anew; the list of their
+		// earlier view no longer takes events
+		activity.onBackPressed();
+		assertTrue(AppDriver.screen(activity), shows(activity, "[PhraseDetailsFragment]\n  كتاب"));
+		Field bus = EventBusService.class.getDeclaredField("eventBus");
+		bus.setAccessible(true);
+		assertFalse(((EventBus) bus.get(null)).isRegistered(shownBefore));
 
 		Window window = activity.getWindow();
 		assertTrue(window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_settings, 0));

@@ -44,9 +44,12 @@ public class PhraseDetailsFragment extends BaseEventBusAwareFragment {
 
         View phraseDetailsView = inflater.inflate(R.layout.fragment_phrase_details, container, false);
 
+        // The adapter gets its own bus registration and is unregistered in onDestroy, so the
+        // adapter of an earlier view of this fragment is unregistered before a new one is made.
+        if (phraseDetailsContentListAdapter != null) {
+            EventBusService.unregister(phraseDetailsContentListAdapter);
+        }
         phraseDetailsContentListAdapter = new PhraseDetailsContentListAdapter(getActivity());
-        // The adapter gets its own bus registration and is unregistered in onDestroy, so it must
-        // be registered exactly once per created view.
         EventBusService.register(phraseDetailsContentListAdapter);
 
         phraseDetailsContentList = (ListView) phraseDetailsView.findViewById(R.id.phraseDetails_contentList);

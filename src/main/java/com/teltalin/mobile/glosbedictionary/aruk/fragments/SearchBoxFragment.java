@@ -80,9 +80,8 @@ public class SearchBoxFragment extends SherlockFragment {
             @Override
             public void onClick(View view) {
                 if(phraseInput.getText().toString().trim().length() > 0) {
-                    // This posts the text untrimmed, while the editor action above posts it
-                    // trimmed.
-                    EventBusService.postSticky(new GetPhraseDetailsEvent(phraseInput.getText().toString()));
+                    // Posted trimmed, as the editor action above posts it.
+                    EventBusService.postSticky(new GetPhraseDetailsEvent(phraseInput.getText().toString().trim()));
                 }
             }
         });
