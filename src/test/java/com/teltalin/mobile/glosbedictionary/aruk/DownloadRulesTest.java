@@ -26,8 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import standin.DictionaryServer;
 
@@ -118,5 +121,14 @@ public class DownloadRulesTest {
 		}
 		assertEquals(11, attempts);
 		assertFalse(new File(dest).exists());
+
+		// a server whose answer to HEAD tells no size: the file is fetched and its checksum decides
+		String audio = System.getProperty("dictionary.offdict.url") + "/audio/sontse.mp3";
+		byte[] bytes = new URL(audio).openStream().readAllBytes();
+		String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
+		new DownloadServiceDbHelper(manage).addTask(new DownloadTask(dest, audio, dest, md5, 1, 0, DownloadTask.DownloadTaskState.NEW, 0, false));
+		runPendingDownloads();
+		assertFalse(DownloadService2.isDownloadingToDestFile(dest));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(dest).toPath()));
 	}
 }

@@ -133,5 +133,7 @@ public class DownloadServiceTest {
 		MainGlosbeDictionaryActivity again = Robolectric.buildActivity(MainGlosbeDictionaryActivity.class).setup().get();
 		ManageDictionariesTest.assertScreenShows(again, "[HomeScreenFragment]\n  Arabic-Ukrainian (local)\n");
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+		// each run of the service has ended its worker thread
+		assertTrue(AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("IntentService[")), 2000));
 	}
 }

@@ -136,19 +136,23 @@ public class DownloadService2 extends IntentService {
 			URL url = new URL(downloadTask.getUrl() + (downloadTask.isGenerateTooken() ? "&token=" + InfrastructureUtil.generateToken(downloadTask.getUrl()) : ""));
 
 			urlConnection = (HttpURLConnection) url.openConnection();
+			connectionOpen = true;
 			urlConnection.setRequestProperty("User-Agent", HttpUtil.getUserAgent());
 
 			urlConnection.setRequestMethod("HEAD");
 
-			long totalFileSize = urlConnection.getContentLength();
+			// Read as a long, since files past the int range report -1 through getContentLength;
+			// -1 stands for a size the server does not tell.
+			String contentLength = urlConnection.getHeaderField("Content-Length");
+			long totalFileSize = contentLength != null ? Long.parseLong(contentLength) : -1;
 
 			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("Unknown response for head request, url: " + downloadTask.getUrl());
 			}
 
 			// A file at least as long as the server size counts as complete and is removed without
-			// a hash check.
-			if (totalFileSize <= downloadedBytes) {
+			// a hash check; with the size unknown the rest is fetched and the hash decides.
+			if (totalFileSize >= 0 && totalFileSize <= downloadedBytes) {
 				dbHelper.removeTask(downloadTask);
 				// nothing to download
 				urlConnection.disconnect();
@@ -161,6 +165,7 @@ public class DownloadService2 extends IntentService {
 			long bytesNeeded = (totalFileSize - downloadedBytes);
 			long availableSpace = InfrastructureUtil.getAvailableSpace(targetFile.getParentFile().getAbsolutePath());
 			if (bytesNeeded > availableSpace) {
+				urlConnection.disconnect();
 				EventBusService.post(new DownloadErrorNotEnoughSpace(downloadTask));
 				dbHelper.incrementRetriesCount(downloadTask);
 				Log.w("DownloadService2", String.format("Not enough available space to download dictionary needed: %d available: %d difference: %d", bytesNeeded,
@@ -330,6 +335,7 @@ public class DownloadService2 extends IntentService {
 	public void onDestroy() {
 		EventBusService.unregister(this);
 		dbHelper.close();
+		super.onDestroy();
 	}
 
 	public void onEvent(CancelDownloadEvent event) {
