@@ -26,6 +26,7 @@ import com.teltalin.mobile.glosbedictionary.aruk.adapters.ExamplesListAdapter;
 import com.teltalin.mobile.glosbedictionary.aruk.adapters.PhraseDetailsContentListAdapter;
 import com.teltalin.mobile.glosbedictionary.aruk.adapters.PhraseTranslationsListAdapter;
 import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.cache.DictionaryCacheService;
+import com.teltalin.mobile.glosbedictionary.aruk.events.DownloadWebResourceEvent;
 import com.teltalin.mobile.glosbedictionary.aruk.events.PhraseDetailsFetchedEvent;
 import com.teltalin.mobile.glosbedictionary.aruk.events.WebResourceDownloadedEvent;
 import com.teltalin.mobile.glosbedictionary.aruk.fragments.PhraseImageFragment;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -53,6 +55,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -302,6 +305,21 @@ public class OnlineLookupTest {
 		images.onEventMainThread(new WebResourceDownloadedEvent("http://127.0.0.1:1/s/b.png", b));
 		images.onEventMainThread(new WebResourceDownloadedEvent("http://127.0.0.1:1/s/a.png", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 		assertSame(b, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void anImageThatFailedOrIsNoImageIsFetchedAgainWhenAskedAgain() throws Exception {
+		start(null);
+		// as on a phone, data that is no image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		for (final String path : new String[] { "/img/large/none.png", "/audio/sontse.mp3" }) {
+			final int asked = Collections.frequency(new ArrayList<String>(server.getRequests()), path);
+			for (int i = 1; i <= 2; i++) {
+				final int times = asked + i;
+				EventBusService.post(new DownloadWebResourceEvent(System.getProperty("dictionary.offdict.url") + path));
+				assertTrue(path, AppDriver.waitFor(() -> Collections.frequency(new ArrayList<String>(server.getRequests()), path) == times, 5000));
+			}
+		}
 	}
 
 	@Test

@@ -71,15 +71,19 @@ public class WebResourcesManager {
 			urlc.getInputStream().close();
 
 			synchronized (this) {
-				cache.put(url, bmp);
-				// On IOException the URL stays in the downloading set, so later requests for it
-				// are ignored.
+				// Data that is no image decodes to null, which the cache does not take.
+				if (bmp != null)
+					cache.put(url, bmp);
 				downloading.remove(url);
 			}
 			EventBusService.post(new WebResourceDownloadedEvent(url, bmp));
 
 		} catch (IOException e) {
 			Log.e("WebResourcesManager", "Can't download " + url, e);
+			// A later request for the URL tries again.
+			synchronized (this) {
+				downloading.remove(url);
+			}
 		}
 	}
 }
