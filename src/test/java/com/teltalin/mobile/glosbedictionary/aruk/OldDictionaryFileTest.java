@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
+import android.util.Pair;
 
+import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.GetPhrasesFetchType;
+import com.teltalin.mobile.glosbedictionary.aruk.dataproviders.accessproviders.Version1DbAccessProvider;
+import com.teltalin.mobile.glosbedictionary.aruk.model.Language;
 import com.teltalin.mobile.glosbedictionary.aruk.util.InfrastructureUtil;
 
 import org.junit.AfterClass;
@@ -92,5 +96,15 @@ public class OldDictionaryFileTest {
 		ManageDictionariesTest.assertScreenShows(main, "[TranslationsListFragment]\n  بيت\n  شمس\n  كتاب\n  مكتبة\n[PhraseDetailsFragment]");
 		ManageDictionariesTest.assertScreenShows(main, "Dictionary ar-uk (local)\n");
 		assertEquals(requests, server.getRequests().size());
+	}
+
+	@Test
+	public void oldSchemaListStartsAtACapitalizedPhraseTypedInLowercase() throws Exception {
+		File file = writeDictionary(false, Arrays.asList("بيت", "كييف", "مدينة"), Arrays.asList("будинок", "Київ", "місто"));
+		net.sqlcipher.database.SQLiteDatabase db = net.sqlcipher.database.SQLiteDatabase.openDatabase(file.getAbsolutePath(), "", null, 268435473);
+		Pair<List<String>, List<String>> phrases = new Version1DbAccessProvider().getPhrases(db, "київ", GetPhrasesFetchType.DEFAULT,
+				new Language("{code:'uk',iso:'',names:{}}"), new Language("{code:'ar',iso:'',names:{}}"));
+		db.close();
+		assertEquals("[будинок] [Київ, місто]", phrases.first + " " + phrases.second);
 	}
 }

@@ -118,8 +118,9 @@ public class Version1DbAccessProvider implements DBAccessProvider {
 		}
 		boolean fromALang = fromLang.codeCompareTo(destLang)<=0;
 		String fromALangSqlParam = fromALang? "1" : "0";
-		// Both lists match the lowercased query against the raw phrase column, so ordering follows
-		// the stored case. The "before" list arrives in descending id order and is reversed.
+		// Both lists match the lowercased query against the lowercased phrase column, since the ids
+		// follow the phrases regardless of case. The "before" list arrives in descending id order
+		// and is reversed.
 		List<String> phrasesBefore = getPhrasesByQuery(db, getPhrasesLesserThanQuery(countBefore), new String[]{query.toLowerCase(),fromALangSqlParam,fromALangSqlParam});
 		Collections.reverse(phrasesBefore);
 		Pair<List<String>, List<String>> ret = new Pair<List<String>, List<String>>(
@@ -165,13 +166,13 @@ public class Version1DbAccessProvider implements DBAccessProvider {
 	}
 	
 	private String getPhrasesEqualGreaterThanQuery(int maxEntries) {
-		return "SELECT id, phrase FROM phrase WHERE phrase >= ? AND fromALang = ? LIMIT 0, "+maxEntries;
+		return "SELECT id, phrase FROM phrase WHERE lower(phrase) >= ? AND fromALang = ? LIMIT 0, "+maxEntries;
 	}
 
 	private String getPhrasesLesserThanQuery(int maxEntries) {
 		// Phrases before are those whose id is below the first phrase at or after the query, so
 		// ids must follow alphabetical order.
-		return "SELECT id, phrase FROM phrase WHERE id < ( SELECT id FROM phrase WHERE phrase >= ? AND fromALang = ? LIMIT 0,1 ) AND fromALang = ? ORDER BY id desc LIMIT 0, "+maxEntries;
+		return "SELECT id, phrase FROM phrase WHERE id < ( SELECT id FROM phrase WHERE lower(phrase) >= ? AND fromALang = ? LIMIT 0,1 ) AND fromALang = ? ORDER BY id desc LIMIT 0, "+maxEntries;
 	}
 
 	@Override
