@@ -40,7 +40,7 @@ public class AppDriver {
 
 	public static void registerFreeSpace(long bytes) {
 		long blocks = bytes / 4096;
-		for (String path : new String[] { Environment.getRootDirectory().getAbsolutePath(),
+		for (String path : new String[] { Environment.getDataDirectory().getAbsolutePath(),
 				Environment.getExternalStorageDirectory().getAbsolutePath(),
 				RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() }) {
 			ShadowStatFs.registerStats(path, (int) blocks, (int) blocks, (int) blocks);

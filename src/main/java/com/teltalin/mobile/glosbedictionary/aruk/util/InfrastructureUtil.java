@@ -337,7 +337,7 @@ public class InfrastructureUtil {
 		}
 
 		// The internal entry is always present, even when external storage is not mounted.
-		ret.add(new FsSpaceInfo(getAvailableSpace(Environment.getRootDirectory().getAbsolutePath()), FsSpaceInfo.StorageMediaType.INTERNAL));
+		ret.add(new FsSpaceInfo(getAvailableSpace(Environment.getDataDirectory().getAbsolutePath()), FsSpaceInfo.StorageMediaType.INTERNAL));
 
 		return ret;
 	}
