@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.teltalin.mobile.glosbedictionary.aruk.model.Language;
+import com.teltalin.mobile.glosbedictionary.aruk.util.InfrastructureUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,5 +62,9 @@ public class LanguageChooserTest {
 		assertEquals("Arabic-Persian", main.getSupportActionBar().getTitle());
 		assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(settings.getListView()).containsAll(
 				Arrays.asList("Persian", "Arabic-Persian")), 5000));
+
+		// a language whose names are keyed by ISO code shows the name in the app's language
+		InfrastructureUtil.setDestLanguage(new Language("{code:'kl',iso:'klg',names:{eng:'Klingon'}}"));
+		assertEquals("Arabic-Klingon", main.getSupportActionBar().getTitle());
 	}
 }

@@ -94,9 +94,7 @@ public class Language implements Comparable<Language> {
 		if (name == null) {
 			name = namesMap.get(LanguagesUtils.getInstance().getApplicationLanguage().getIso());
 		}
-		// The value returned is looked up by code again, so the iso fallback above does not reach
-		// the caller.
-		return namesMap.get(LanguagesUtils.getInstance().getApplicationLanguage().getCode());
+		return name;
 	}
 
 	public String getEnglishName() {

@@ -36,10 +36,10 @@ public class LanguagesUtils {
 	private boolean applicationLanguageEnglish = false;
 	
 	/**
-	 * The eager instance is built at class load, possibly before init() has set the asset manager;
-	 * getInstance may replace it.
+	 * Built by the first getInstance, so a call before init() has set the asset manager fails that
+	 * call only and does not leave the class unusable.
 	 */
-	private static LanguagesUtils instance = new LanguagesUtils();
+	private static LanguagesUtils instance;
 	private final static Object mutex = new Object();
 
 	public static List<Language> parseLanguagesJson(JSONArray languages) throws JSONException {
