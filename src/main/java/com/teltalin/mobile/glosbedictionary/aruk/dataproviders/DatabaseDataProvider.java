@@ -52,7 +52,7 @@ public class DatabaseDataProvider implements
     private DBAccessProvider[] accessProviders = new DBAccessProvider[]
             { new Version2DbAccessProvider(), new Version1DbAccessProvider() };
 
-    private static DatabaseDataProvider instance;
+    private static volatile DatabaseDataProvider instance;
 
     private static Object mutex = new Object();
 
@@ -187,6 +187,8 @@ public class DatabaseDataProvider implements
             {
                 // Any failure, including an unsupported layout, deletes the dictionary file, so
                 // the user has to download it again.
+                if (db != null)
+                    db.close();
                 db = null;
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw, true);

@@ -63,10 +63,12 @@ public class DictionariesManager {
 	public static DictionariesManager getInstance() {
 		if (instance == null) {
 			synchronized (mutex) {
-				instance = new DictionariesManager();
-				EventBusService.register(instance);
-				instance.cleanUpOldinProgress();
-				EventBusService.post(new GetDictionariesInfoEvent());
+				if (instance == null) {
+					instance = new DictionariesManager();
+					EventBusService.register(instance);
+					instance.cleanUpOldinProgress();
+					EventBusService.post(new GetDictionariesInfoEvent());
+				}
 			}
 		}
 		return instance;
@@ -314,7 +316,7 @@ public class DictionariesManager {
 	}
 
 	private static final Object mutex = new Object();
-	private static DictionariesManager instance;
+	private static volatile DictionariesManager instance;
 
 	private static boolean isDirectChildOf(File dir, File file) throws IOException {
 		File base = (dir != null ? dir : new File("")).getCanonicalFile();

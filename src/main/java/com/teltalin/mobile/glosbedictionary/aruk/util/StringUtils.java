@@ -56,8 +56,8 @@ public class StringUtils {
 	}
 
 	/**
-	 * Reads the whole stream into a string with the platform default charset and closes it; the
-	 * stream is not closed if a read throws.
+	 * Reads the whole stream into a string with the platform default charset and closes it, also
+	 * when a read throws.
 	 */
 	public static String toString(InputStream is) throws IOException {
 		StringBuilder builder = new StringBuilder();
@@ -66,10 +66,12 @@ public class StringUtils {
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
-		while ((read = reader.read(buffer)) >= 0)
-			builder.append(buffer, 0, read);
-
-		reader.close();
+		try {
+			while ((read = reader.read(buffer)) >= 0)
+				builder.append(buffer, 0, read);
+		} finally {
+			reader.close();
+		}
 
 		return builder.toString();
 	}
@@ -180,7 +182,7 @@ public class StringUtils {
 			timeStringBuilder.append(" m");
 			todo %= MINUTE;
 		}
-		if (timeStringBuilder.length() > 0) {
+		if (timeStringBuilder.length() > 0 && timeStringBuilder.charAt(timeStringBuilder.length() - 1) != ' ') {
 			timeStringBuilder.append(" ");
 		}
 
