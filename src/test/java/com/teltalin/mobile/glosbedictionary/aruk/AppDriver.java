@@ -32,9 +32,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Does the host's part that Robolectric leaves to the caller (PROJECT.md, "The host and the
- * start"): free disk space, started services run, the main looper idled while the app's
- * background work finishes. Also reads what the screen shows.
+ * Does the host's part that Robolectric leaves to the caller: free disk
+ * space, started services run, the main looper idled while the app's background work
+ * finishes. Also reads what the screen shows.
  */
 public class AppDriver {
 

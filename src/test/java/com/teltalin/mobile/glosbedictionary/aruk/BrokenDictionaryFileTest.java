@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Job 12: an unreadable dictionary file is deleted, reported to the server, and the user is told. */
+/** An unreadable dictionary file is deleted, reported to the server, and the user is told. */
 @RunWith(RobolectricTestRunner.class)
 public class BrokenDictionaryFileTest {
 	private static DictionaryServer server;

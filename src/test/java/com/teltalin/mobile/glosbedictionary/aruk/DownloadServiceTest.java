@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Job 11: the download service resumes pending downloads when the network comes back and at start. */
+/** The download service resumes pending downloads when the network comes back and at start. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 	private static DictionaryServer server;

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import de.greenrobot.event.EventBus;
 import standin.DictionaryServer;
 
-/** Job 16: the single-pane screen swaps the list and the details and has the menu. */
+/** The single-pane screen swaps the list and the details and has the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GlosbeActivityTest {
 	private static DictionaryServer server;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import standin.DictionaryServer;
 
-/** Job 9: the language chooser, reached from the home page through the settings. */
+/** The language chooser, reached from the home page through the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageChooserTest {
 	private static DictionaryServer server;

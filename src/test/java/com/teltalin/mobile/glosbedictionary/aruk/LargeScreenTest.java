@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Job 15: on a large screen the list and the details share one page. */
+/** On a large screen the list and the details share one page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class LargeScreenTest {

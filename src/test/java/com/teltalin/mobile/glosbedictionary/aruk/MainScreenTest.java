@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.DictionaryServer;
 
-/** Job 1: the main screen opens on the home page. */
+/** The main screen opens on the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static DictionaryServer server;

@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Job 10: the offline dictionaries screen, opened from the home page. */
+/** The offline dictionaries screen, opened from the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageDictionariesTest {
 	private static DictionaryServer server;

@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 
 import standin.DictionaryServer;
 
-/** Job 7: the main screen's menu. */
+/** The main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MenuTest.PickerShadow.class)
 public class MenuTest {

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Job 14: connectivity changes reselect the data source and resume downloads; errors are shown. */
+/** Connectivity changes reselect the data source and resume downloads; errors are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 	private static DictionaryServer server;

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Job 12: with the dictionary downloaded, phrases are looked up in the file without the network. */
+/** With the dictionary downloaded, phrases are looked up in the file without the network. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLookupTest {
 	private static DictionaryServer server;

@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.DictionaryServer;
 
-/** Job 12: a dictionary file in the old schema is still read, and the app says a new version exists. */
+/** A dictionary file in the old schema is still read, and the app says a new version exists. */
 @RunWith(RobolectricTestRunner.class)
 public class OldDictionaryFileTest {
 	private static DictionaryServer server;

@@ -61,7 +61,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Jobs 2 to 6 and 18: lookups on the main screen against the stand-in server. */
+/** Lookups on the main screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineLookupTest {
 	private static final int LIST = R.id.translationsList;

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import standin.DictionaryServer;
 
-/** Job 13: answers are cached when the cache is on, up to the maximum entries. */
+/** Answers are cached when the cache is on, up to the maximum entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseCacheTest {
 	private static final int DETAILS = R.id.phraseDetails_contentList;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import standin.DictionaryServer;
 
-/** Job 8: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static DictionaryServer server;
