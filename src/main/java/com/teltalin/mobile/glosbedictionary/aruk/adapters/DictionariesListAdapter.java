@@ -366,7 +366,7 @@ public class DictionariesListAdapter extends BaseAdapter {
         if(System.currentTimeMillis() - lastUpdateEvent >= minMilisecondsBetweenUpdates) {
             for(DictionaryDescriptor dd : dictionaryDescriptors) {
                 if(dd.getPath().getAbsolutePath().equals(e.getTask().getDestPath())) {
-                    dd.setDownloadedBytes((long) e.getBytesDownloaded());
+                    dd.setDownloadedBytes(e.getBytesDownloaded());
                     // This divides by getTotalBytes(). A total of zero would give an invalid
                     // progress value.
                     dd.setProgress((int) ((double) e.getBytesDownloaded() * PROGRESS_MAX_VAL / e.getTotalBytes()));

@@ -22,7 +22,6 @@ import com.teltalin.mobile.glosbedictionary.aruk.events.DownloadWebResourceEvent
 import com.teltalin.mobile.glosbedictionary.aruk.events.GetPhraseDetailsEvent;
 import com.teltalin.mobile.glosbedictionary.aruk.events.WebResourceDownloadedEvent;
 import com.teltalin.mobile.glosbedictionary.aruk.model.AdditionalFields;
-import com.teltalin.mobile.glosbedictionary.aruk.model.Author;
 import com.teltalin.mobile.glosbedictionary.aruk.model.DeclensionInfo;
 import com.teltalin.mobile.glosbedictionary.aruk.model.EntityWithLanguageAuthorAndText;
 import com.teltalin.mobile.glosbedictionary.aruk.model.Meaning;
@@ -247,7 +246,7 @@ public class PhraseDetailsContentListAdapter extends BaseAdapter {
         TextView imagePhrase = (TextView) itemView.findViewById(R.id.phraseTranslationsList_imagePhrase);
         TextView imageAuthor = (TextView) itemView.findViewById(R.id.phraseTranslationsList_imageAuthor);
         String imageUrl = img.getImageUrl(100, 100);
-        imageAuthor.setText(((Author) img.getAuthors().get(0)).getName());
+        imageAuthor.setText(img.getAuthors().get(0).getName());
         // The ImageView tag holds the URL of the bitmap already shown. When it matches, the row
         // already displays this image and no new download is posted.
         if (!imageUrl.equals(image.getTag())) {
