@@ -220,7 +220,7 @@ public class PhraseDetailsContentListAdapter extends BaseAdapter {
             for (Meaning meaning : item.getMeanings()) {
                 TextView meaningView = new TextView(context);
                 // setTextIsSelectable exists only from API level 11.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     meaningView.setTextIsSelectable(true);
                 }
                 meaningView.setText(Html.fromHtml("<i style='color: #0099CC;'>{" + meaning.getLang() + "}</i> " +
