@@ -42,5 +42,5 @@ public interface DataProvider
      * Returns two lists of phrases around startKey; which side is filled depends on the fetch
      * type.
      */
-    public Pair<List<String>, List<String>> getPhrases(final String startKey, final GetPhrasesFetchType early, final Language fromLang, final Language destLang) throws GlosbeException;
+    public Pair<List<String>, List<String>> getPhrases(final String startKey, final GetPhrasesFetchType fetchType, final Language fromLang, final Language destLang) throws GlosbeException;
 }

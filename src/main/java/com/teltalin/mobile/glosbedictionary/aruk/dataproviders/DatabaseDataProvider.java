@@ -328,7 +328,7 @@ public class DatabaseDataProvider implements
      * reports false.
      */
     @Override
-    public Pair<List<String>, List<String>> getPhrases(String startKey, GetPhrasesFetchType early, Language dictionaryFromLang, Language dictionaryDestLang) throws GlosbeException {
-        return currentAccessProvider.getPhrases(db, startKey, early, dictionaryFromLang, dictionaryDestLang);
+    public Pair<List<String>, List<String>> getPhrases(String startKey, GetPhrasesFetchType fetchType, Language fromLang, Language destLang) throws GlosbeException {
+        return currentAccessProvider.getPhrases(db, startKey, fetchType, fromLang, destLang);
     }
 }

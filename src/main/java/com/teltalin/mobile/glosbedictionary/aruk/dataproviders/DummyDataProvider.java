@@ -56,7 +56,7 @@ public class DummyDataProvider implements DataProvider {
     }
 
     @Override
-    public Pair<List<String>, List<String>> getPhrases(String startKey, GetPhrasesFetchType early, Language dictionaryFromLang, Language dictionaryDestLang) throws GlosbeException {
+    public Pair<List<String>, List<String>> getPhrases(String startKey, GetPhrasesFetchType fetchType, Language dictionaryFromLang, Language dictionaryDestLang) throws GlosbeException {
         // Returns null for both lists, not an empty pair.
         return null;
     }
