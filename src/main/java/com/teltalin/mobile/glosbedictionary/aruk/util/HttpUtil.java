@@ -55,11 +55,11 @@ public class HttpUtil {
 				char[] buf = new char[16384];
 				while (true) {
 					// The count is in chars, not bytes; -1 marks end of stream.
-					int bytesRead = reader.read(buf);
-					if (bytesRead < 0) {
+					int charsRead = reader.read(buf);
+					if (charsRead < 0) {
 						break;
 					}
-					builder.append(buf, 0, bytesRead);
+					builder.append(buf, 0, charsRead);
 				}
 				// The entity and reader are only released on the normal path; an exception inside
 				// the loop leaves them open.
@@ -93,8 +93,8 @@ public class HttpUtil {
 			try {
 				// Needs currentContext to be set, otherwise the NPE is caught and the fallback
 				// text is used.
-				PackageInfo manager = InfrastructureUtil.getCurrentContext().getPackageManager().getPackageInfo(InfrastructureUtil.getCurrentContext().getPackageName(), 0);
-				sb.append(manager.versionName + " - " + manager.versionCode);
+				PackageInfo packageInfo = InfrastructureUtil.getCurrentContext().getPackageManager().getPackageInfo(InfrastructureUtil.getCurrentContext().getPackageName(), 0);
+				sb.append(packageInfo.versionName + " - " + packageInfo.versionCode);
 			} catch (Throwable e) {
 				sb.append("unknown - version");
 			}
