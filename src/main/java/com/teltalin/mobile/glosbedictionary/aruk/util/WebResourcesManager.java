@@ -65,8 +65,7 @@ public class WebResourcesManager {
 	private void doDownload(String url) {
 		try {
 			Log.i("WebResourceManager", "WebResourceManager downloading: " + url);
-			URL urlUrl = new URL(url);
-			URLConnection urlc = urlUrl.openConnection();
+			URLConnection urlc = new URL(url).openConnection();
 			Bitmap bmp = BitmapFactory.decodeStream(urlc.getInputStream());
 			urlc.getInputStream().close();
 
