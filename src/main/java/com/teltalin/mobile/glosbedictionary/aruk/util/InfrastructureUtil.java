@@ -255,7 +255,7 @@ public class InfrastructureUtil {
 	}
 
 	public static int getMaxCacheEntries() {
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("max_cache_entries", 1000);
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("max_cache_entries", GlosbeConstants.MAX_CACHE_ENTRIES_DEFAULT);
 	}
 
 	public static Encoder getEncoder() {
