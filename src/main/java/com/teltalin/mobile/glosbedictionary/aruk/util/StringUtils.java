@@ -166,27 +166,27 @@ public class StringUtils {
 	public static String printTimeHumanReadable(long valueToFormat) {
 		StringBuilder timeStringBuilder = new StringBuilder();
 
-		long todo = valueToFormat;
+		long remaining = valueToFormat;
 
-		if (todo > HOUR) {
-			timeStringBuilder.append(todo / HOUR);
+		if (remaining > HOUR) {
+			timeStringBuilder.append(remaining / HOUR);
 			timeStringBuilder.append(" h");
-			todo %= HOUR;
+			remaining %= HOUR;
 		}
 		if (timeStringBuilder.length() > 0) {
 			timeStringBuilder.append(" ");
 		}
 
-		if (todo > MINUTE) {
-			timeStringBuilder.append(todo / MINUTE);
+		if (remaining > MINUTE) {
+			timeStringBuilder.append(remaining / MINUTE);
 			timeStringBuilder.append(" m");
-			todo %= MINUTE;
+			remaining %= MINUTE;
 		}
 		if (timeStringBuilder.length() > 0 && timeStringBuilder.charAt(timeStringBuilder.length() - 1) != ' ') {
 			timeStringBuilder.append(" ");
 		}
 
-		timeStringBuilder.append(todo);
+		timeStringBuilder.append(remaining);
 		timeStringBuilder.append(" s");
 
 		return timeStringBuilder.toString();
