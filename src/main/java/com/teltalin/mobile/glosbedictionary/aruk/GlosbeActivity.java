@@ -87,7 +87,7 @@ public class GlosbeActivity extends SherlockFragmentActivity implements GestureD
 	    
 	    // Below API 14 the Sherlock theme must be applied before setContentView, or the layout
 	    // inflates without it.
-	    if (Build.VERSION.SDK_INT < 14) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	      setTheme(com.actionbarsherlock.R.style.Theme_Sherlock_Light_DarkActionBar);
 	    }
 	    
