@@ -69,8 +69,8 @@ public class PhraseDetails extends EntityWithLanguageAuthorAndText {
 		return images;
 	}
 
-	public void addImage(PhraseImage imageUrl) {
-		this.images.add(imageUrl);
+	public void addImage(PhraseImage image) {
+		this.images.add(image);
 	}
 
 	public AdditionalFields getFields() {
