@@ -254,15 +254,15 @@ public class TranslationsListFragment extends BaseEventBusAwareFragment {
 
         // Whichever of a details request and a list request is newer provides the phrase to
         // highlight. Trimming makes the match ignore surrounding whitespace.
-        Object temp2 = EventBusService.getLatestStickyEventForTypes(GetPhraseDetailsEvent.class,
+        Object latestRequest = EventBusService.getLatestStickyEventForTypes(GetPhraseDetailsEvent.class,
                 GetPhrasesListEvent.class);
 
-        if (temp2 != null) {
+        if (latestRequest != null) {
 
-            if (temp2 instanceof GetPhrasesListEvent) {
-                latestPhrase = ((GetPhrasesListEvent) temp2).getQuery().trim();
+            if (latestRequest instanceof GetPhrasesListEvent) {
+                latestPhrase = ((GetPhrasesListEvent) latestRequest).getQuery().trim();
             } else {
-                latestPhrase = ((GetPhraseDetailsEvent) temp2).getPhrase().trim();
+                latestPhrase = ((GetPhraseDetailsEvent) latestRequest).getPhrase().trim();
             }
         }
 
@@ -273,26 +273,26 @@ public class TranslationsListFragment extends BaseEventBusAwareFragment {
 
             // The counter starts at the footer count so that it yields ListView positions, which
             // include the header row.
-            int temp = translationsList.getFooterViewsCount();
+            int listPosition = translationsList.getFooterViewsCount();
 
             for (String phraseBefore : phrasesBefore) {
                 listViewAdapter.add(phraseBefore);
-                ++temp;
+                ++listPosition;
             }
 
             // Defaults to the first following phrase, the position just after all preceding
             // phrases.
-            int itemToShow = temp;
+            int itemToShow = listPosition;
 
             for (String phrase : phrasesAfter) {
                 listViewAdapter.add(phrase);
 
                 if (phrase.trim().equals(latestPhrase)) {
-                    itemToShow = temp;
+                    itemToShow = listPosition;
                     found = true;
                 }
 
-                ++temp;
+                ++listPosition;
             }
 
             listViewAdapter.notifyDataSetChanged();
