@@ -100,7 +100,7 @@ public class PhraseDetailsFragment extends BaseEventBusAwareFragment {
         phraseDetailsContentList = null;
     }
 
-    public void onEventMainThread(PhraseDetailsFetchedEvent phraseDetails) {
+    public void onEventMainThread(PhraseDetailsFetchedEvent e) {
         showProperViewForEvents();
     }
 

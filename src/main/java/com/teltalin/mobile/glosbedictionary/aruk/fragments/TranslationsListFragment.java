@@ -426,7 +426,7 @@ public class TranslationsListFragment extends BaseEventBusAwareFragment {
 
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(PhrasesFetchedEvent phrases) {
+    public void onEventMainThread(PhrasesFetchedEvent e) {
         showPhrasesOrLoadingScreen();
     }
 
