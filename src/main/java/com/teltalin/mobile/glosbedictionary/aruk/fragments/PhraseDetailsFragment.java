@@ -5,7 +5,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -81,8 +80,7 @@ public class PhraseDetailsFragment extends BaseEventBusAwareFragment {
                 // PhraseImage react.
                 Object item = v.getTag();
                 if (item instanceof PhraseImage) {
-                    PhraseImage img = (PhraseImage) item;
-                    EventBusService.post(new PhraseImageClickedEvent(img));
+                    EventBusService.post(new PhraseImageClickedEvent((PhraseImage) item));
                 }
             }
         });
@@ -226,8 +224,7 @@ public class PhraseDetailsFragment extends BaseEventBusAwareFragment {
     private void hideKeyboardOnSmallScreen() {
         // On large screens the keyboard stays, since the list and search box fit side by side.
         if (!InfrastructureUtil.isScreenLarge() && getView() != null && isAdded()) {
-            InputMethodManager inputMethodManager = InfrastructureUtil.getInputMethodManager();
-            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            InfrastructureUtil.getInputMethodManager().hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
     }
 
