@@ -72,12 +72,12 @@ public class GlosbeApiDataProvider implements DataProvider {
 			Map<Integer, Author> authorMap = new HashMap<Integer, Author>();
 			
 			if (dataJson.has("authors")) {
-				JSONObject dataArray = dataJson.getJSONObject("authors");
-				Iterator<String> keys = dataArray.keys();
+				JSONObject authorsJson = dataJson.getJSONObject("authors");
+				Iterator<String> keys = authorsJson.keys();
 				
 				while (keys.hasNext()) {
 					String key = keys.next();
-					JSONObject elem = dataArray.getJSONObject(key);
+					JSONObject elem = authorsJson.getJSONObject(key);
 					
 					Author author = new Author();
 					author.setId(elem.getInt("id"));
@@ -246,20 +246,20 @@ public class GlosbeApiDataProvider implements DataProvider {
 				while (keys.hasNext()) {
 					String currentKey = keys.next();
 
-					JSONArray currentMappingsObject = imageFileMap.getJSONArray(currentKey);
+					JSONArray currentMappings = imageFileMap.getJSONArray(currentKey);
 					
 					// The index follows the iteration order of the "files" keys, which org.json
 					// does not guarantee to match the response order.
 					PhraseImage currentPhraseImage = new PhraseImage(currentKey, baseUrl, presets, phraseImageIndex);
 					phraseImageIndex++;
 					
-					for (int i = 0; i < currentMappingsObject.length(); i++) {
+					for (int i = 0; i < currentMappings.length(); i++) {
 						// Unlike translations and examples, an unknown authorId here passes null
 						// to addAuthor, keeping author and target phrase lists aligned by
 						// position.
-						Author auth = authorMap.get(currentMappingsObject.getJSONObject(i).getInt("authorId"));
+						Author auth = authorMap.get(currentMappings.getJSONObject(i).getInt("authorId"));
 						currentPhraseImage.addAuthor(auth);
-						currentPhraseImage.addTargetPhrase(currentMappingsObject.getJSONObject(i).getString("targetPhrase"));
+						currentPhraseImage.addTargetPhrase(currentMappings.getJSONObject(i).getString("targetPhrase"));
 					}
 					
 					result.addImage(currentPhraseImage);
