@@ -81,7 +81,7 @@ public class ExamplesListAdapter extends BaseAdapter {
 		if (item.first.getAuthor() != null) {
 			author.setText(item.first.getAuthor().getName());
 		} else {
-			author.setText(null);
+			author.setText("");
 		}
 
         if(StringUtils.isNotBlank(item.first.getText())) {
